@@ -20,6 +20,8 @@ public final class Game extends MIDlet implements Runnable {
     int[] stars = new int[40];
     private int loadStep;
     private long lastFrame;
+    /** The state the last frame ended in: the intro shows once, as state 100 is entered. */
+    private int lastState;
 
     public Game() {
         instance = this;
@@ -101,7 +103,7 @@ public final class Game extends MIDlet implements Runnable {
      */
     void frame(int elapsed) {
         int state = engine.advance(elapsed);
-        if (state == 100) {
+        if (state == 100 && lastState != 100) {
             Alert intro = new Alert(null, Platform.getString(engine.getLevelId()), null, null);
             intro.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(intro, canvas);
@@ -112,6 +114,7 @@ public final class Game extends MIDlet implements Runnable {
             }
             load();
         }
+        lastState = state;
     }
 
     /**

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 public class LevelEndTest {
@@ -41,6 +44,8 @@ public class LevelEndTest {
         assertEquals(1, play.engine.levelIndex);
         assertNotSame(unit, play.unit());
         assertEquals(play.unit().maxHealth, play.unit().health);
+        play.game.frame(20);
+        assertEquals(Platform.getString(181), ((Alert) Display.getDisplay(play.game).getCurrent()).getString());
     }
 
     @Test
@@ -77,7 +82,7 @@ public class LevelEndTest {
         assertEquals(3, play.engine.countUnitsOfType(1));
         play.game.frame(20);
         assertEquals(215, play.engine.getLevelId());
-        play.game.canvas.showNotify();
+        play.ok();
         assertTrue(play.until(13, 2000));
         Actor first = play.engine.selected;
         assertEquals("Player 1", play.engine.slotLabels[play.engine.slot]);

@@ -1,9 +1,13 @@
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -44,9 +48,18 @@ class Play {
     static Play playing(String... settings) throws Exception {
         Play play = new Play(settings);
         play.game.frame(20);
-        play.game.canvas.showNotify();
+        play.ok();
         play.until(13, 10000);
         return play;
+    }
+
+    /** Presses OK on the Alert shown, as the phone window does, and waits for the canvas's showNotify. */
+    void ok() throws InterruptedException {
+        Display display = Display.getDisplay(game);
+        MIDletBridge.getMIDletAccess(game).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, display.getCurrent());
+        CountDownLatch shown = new CountDownLatch(1);
+        display.callSerially(shown::countDown);
+        shown.await();
     }
 
     /** Plays the given milliseconds in frames of 20. */

@@ -18,9 +18,11 @@ public class StartTest {
         assertEquals(width, play.count(0xFFFFFF, 0, Platform.screenHeight() - play.engine.hudOffset(), width, 1));
         play.game.frame(20);
         assertEquals(100, play.engine.state);
-        assertEquals(Platform.getString(180), ((Alert) Display.getDisplay(play.game).getCurrent()).getString());
-        play.game.canvas.showNotify();
+        Display display = Display.getDisplay(play.game);
+        assertEquals(Platform.getString(180), ((Alert) display.getCurrent()).getString());
+        play.ok();
         assertTrue(play.until(13, 6000));
+        assertSame(play.game.canvas, display.getCurrent());
         assertSame(play.unit(), play.engine.selected);
     }
 

@@ -191,7 +191,7 @@ public final class Actor {
     }
 
     private void walk(int direction) {
-        facing = direction;
+        face(direction);
         walking = direction * 2 - 1;
         if (animState == 0) setAnimState(1, false);
     }
@@ -204,8 +204,14 @@ public final class Actor {
         if (animState == 1 && kind == 1) setAnimState(0, false);
     }
 
+    /**
+     * The unit in play turns its aim with it: the current slot's angle is mirrored into the half
+     * it now faces.
+     */
     public void face(int direction) {
         facing = direction;
+        int[] angles = engine.slotAngle;
+        if (engine.selected == this && kind == 1 && (angles[engine.slot] > 256 && angles[engine.slot] < 768) == (direction == 1)) angles[engine.slot] = (1536 - angles[engine.slot]) % 1024;
     }
 
     public void endJump() {

@@ -63,7 +63,7 @@ public class StartTest {
     }
 
     @Test
-    public void upAndDownAimAndTheFreeCameraMovesTheView() throws Exception {
+    public void upAndDownAimOnTheSideTheUnitFacesAndTheFreeCameraMovesTheView() throws Exception {
         Play play = Play.playing("Level", "1");
         int angle = play.engine.slotAngle[0];
         play.hold('2', 200);
@@ -77,6 +77,18 @@ public class StartTest {
         assertTrue(play.engine.toScreenX(0) < left);
         play.hold('5', 20);
         assertEquals(13, play.engine.state);
+        angle = play.engine.slotAngle[0];
+        play.hold('4', 20);
+        assertEquals(512 - angle, play.engine.slotAngle[0]);
+        play.hold('2', 200);
+        assertTrue(play.engine.slotAngle[0] < 512 - angle);
+        play.hold('6', 5200);
+        assertTrue(play.engine.slotAngle[0] < 256);
+        play.hold('4', 20);
+        assertTrue(play.engine.slotAngle[0] > 256);
+        play.hold('5', 100);
+        play.until(14, 1000);
+        assertTrue(play.find(101).velocityX < 0);
     }
 
     @Test

@@ -480,8 +480,8 @@ public final class GameEngine {
                             break;
                         }
                         // An unknown type ends the whole load. The exception is caught below and
-                        // only printed, so sorting, world size and Platform.finishLoading are
-                        // skipped and the objects read so far stay in place.
+                        // only printed, so sorting and world size are skipped and the objects read
+                        // so far stay in place.
                         default: throw new IllegalArgumentException("objectType == " + type + " not supported");
                     }
                 }
@@ -493,6 +493,7 @@ public final class GameEngine {
                 Platform.finishLoading();
             } catch (Exception e) {
                 e.printStackTrace();
+                Platform.finishLoading();
             }
         } else if (step == 2) {
             if (spriteBank == null) spriteBank = new SpriteBank(false);
@@ -1158,7 +1159,7 @@ public final class GameEngine {
      */
     private void centerCameraOn(Actor focus) {
         int marginX = (viewWidth << 1) / 5;
-        int marginY = (viewWidth << 1) / 5;
+        int marginY = (viewHeight << 1) / 5;
         int targetX = (viewWidth << 1) / 5;
         int targetY = (viewHeight << 1) / 5;
         int speed;

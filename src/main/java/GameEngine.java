@@ -84,10 +84,10 @@ public final class GameEngine {
         try {
             // Any failure while building the fonts is swallowed, leaving hudText and menuText
             // null.
-            Font smallFont = Font.getFont(32, 0, 8);
+            Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Image menuImage = Platform.loadImage(65546);
             menuText = new BitmapFont(menuImage, Platform.openStream(65547), smallFont, 0, -1);
-            Font boldFont = Font.getFont(32, 1, 0);
+            Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             Image hudImage = Platform.loadImage(65542);
             hudText = new BitmapFont(hudImage, Platform.openStream(65543), boldFont, 16776960, 0);
         } catch (Exception e) {
@@ -555,7 +555,7 @@ public final class GameEngine {
             graphics.fillRect(0, top - 2, viewWidth, 1);
             graphics.fillRect(0, top + hintLines.length * (hudText.getHeight() + 2) + 2, viewWidth, 1);
             for (int line = 0; line < hintLines.length; line++) {
-                hudText.drawString(graphics, hintLines[line], viewWidth / 2, top + line * (hudText.getHeight() + 2), 17);
+                hudText.drawString(graphics, hintLines[line], viewWidth / 2, top + line * (hudText.getHeight() + 2), Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1346,13 +1346,13 @@ public final class GameEngine {
                     Sprite starSprite;
                     (starSprite = spriteBank.get(131141)).setFrame(stars);
                     starSprite.draw(graphics, 2 + starSprite.frameData[2] / 2, 2 + starSprite.frameData[3] / 2);
-                    hudText.drawString(graphics, String.valueOf(Math.max(0, score - bonusPending)), viewWidth - 2, 2, 24);
+                    hudText.drawString(graphics, String.valueOf(Math.max(0, score - bonusPending)), viewWidth - 2, 2, Graphics.RIGHT | Graphics.TOP);
                 }
                 if (state == 14 || state == 12 || state == 11 || selected == null) {
                     drawHints(graphics);
                 } else {
                     if (gameMode == 2 && selected != null && selected.kind == 1) {
-                        hudText.drawString(graphics, slotLabels[slot], 2, 2, 20);
+                        hudText.drawString(graphics, slotLabels[slot], 2, 2, Graphics.LEFT | Graphics.TOP);
                     }
                     Actor unit;
                     if ((unit = selected) != null && unit.kind == 1 && state == 13 && (unit.animState == 2 || unit.animState == 1 || unit.animState == 0)) {
@@ -1418,7 +1418,7 @@ public final class GameEngine {
                             weaponIcon.draw(graphics, iconX, iconY);
                             // Counts below 0 are never printed.
                             if (slotCounts[slot][slotState[slot] - 100] >= 0) {
-                                menuText.drawString(graphics, String.valueOf(slotCounts[slot][slotState[slot] - 100]), iconX + weaponIcon.frameData[2] / 2 + 2, iconY - menuText.getHeight() / 2, 20);
+                                menuText.drawString(graphics, String.valueOf(slotCounts[slot][slotState[slot] - 100]), iconX + weaponIcon.frameData[2] / 2 + 2, iconY - menuText.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -1438,37 +1438,37 @@ public final class GameEngine {
                         // animation has caught up with it.
                         if ((panelStep > 0 || (panelStep == 0 && panelTargetHeight <= panelHeight)) && panelLines[0] != null) {
                             for (int line = 0; line < panelLines[0].length; line++) {
-                                hudText.drawString(graphics, panelLines[0][line], width / 2, lineY, 17);
+                                hudText.drawString(graphics, panelLines[0][line], width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                                 lineY += hudText.getHeight();
                             }
                         }
                         if ((panelStep > 1 || (panelStep == 1 && panelTargetHeight <= panelHeight)) && panelLines[1] != null) {
                             for (int line = 0; line < panelLines[1].length; line++) {
-                                menuText.drawString(graphics, panelLines[1][line], width / 2, lineY, 17);
+                                menuText.drawString(graphics, panelLines[1][line], width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                                 lineY += menuText.getHeight();
                             }
                         }
                         if ((panelStep > 2 || (panelStep == 2 && panelTargetHeight <= panelHeight)) && panelLines[2] != null) {
                             for (int line = 0; line < panelLines[2].length; line++) {
-                                menuText.drawString(graphics, panelLines[2][line], width / 2, lineY, 17);
+                                menuText.drawString(graphics, panelLines[2][line], width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                                 lineY += menuText.getHeight();
                             }
                         }
                         if ((panelStep > 3 || (panelStep == 3 && panelTargetHeight <= panelHeight)) && panelLines[3] != null) {
                             for (int line = 0; line < panelLines[3].length; line++) {
-                                menuText.drawString(graphics, panelLines[3][line], width / 2, lineY, 17);
+                                menuText.drawString(graphics, panelLines[3][line], width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                                 lineY += menuText.getHeight();
                             }
                         }
                         if ((panelStep > 4 || (panelStep == 4 && panelTargetHeight <= panelHeight)) && panelLines[4] != null) {
                             for (int line = 0; line < panelLines[4].length; line++) {
-                                menuText.drawString(graphics, panelLines[4][line], width / 2, lineY, 17);
+                                menuText.drawString(graphics, panelLines[4][line], width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                                 lineY += menuText.getHeight();
                             }
                         }
                         if ((panelStep > 5 || (panelStep == 5 && panelTargetHeight <= panelHeight)) && panelLines[5] != null) {
                             for (int line = 0; line < panelLines[5].length; line++) {
-                                menuText.drawString(graphics, panelLines[5][line], width / 2, lineY, 17);
+                                menuText.drawString(graphics, panelLines[5][line], width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                                 lineY += menuText.getHeight();
                             }
                         }

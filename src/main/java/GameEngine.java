@@ -726,10 +726,9 @@ public final class GameEngine {
                                 }
                             }
                             // An object that found no carrier loses flag 0x200000 and flag 0x100.
-                            // The two negative constants are ~0x200000 and ~0x100.
                             if (actor.owner == null) {
-                                actor.flags &= -2097153;
-                                actor.flags &= -257;
+                                actor.flags &= ~0x200000;
+                                actor.flags &= ~0x100;
                             }
                         }
                     }
@@ -911,10 +910,10 @@ public final class GameEngine {
                                         // only input it can detect is movement. Phase 1 detects
                                         // aiming.
                                         if (tutorialActive && phase <= 1) {
-                                            actionFlags &= -257;
+                                            actionFlags &= ~0x100;
                                             if (phase == 0) {
-                                                actionFlags &= -9;
-                                                actionFlags &= -5;
+                                                actionFlags &= ~0x8;
+                                                actionFlags &= ~0x4;
                                                 if ((actionFlags & 0x3) != 0) phaseAdvanced = true;
                                             } else if ((actionFlags & 0xC) != 0) phaseAdvanced = true;
                                         }

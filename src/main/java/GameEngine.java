@@ -333,13 +333,12 @@ public final class GameEngine {
         } else if (step == 1) {
             try {
                 DataInputStream stream = Platform.openStream(65537);
-                int index = levelIndex;
                 objects = new Vector();
                 stream.read();
                 // The header byte is skipped, then the level table is indexed at 4 bytes per
                 // entry. The int read there is the distance from the end of that entry to this
                 // level's data.
-                stream.skip(index << 2);
+                stream.skip(levelIndex << 2);
                 // Nothing is read between this skip and the map size bytes, so the offset must
                 // land exactly on the width byte.
                 stream.skip(stream.readInt());
@@ -590,7 +589,7 @@ public final class GameEngine {
         if (panelTimer < 1000 && panelTimer + elapsed >= 1000) {
             // The bonus is the average score per action, capped at 500. A score of 1200 over 4
             // actions gives 300. With no actions the divisor is 1.
-            int bonus = Math.min(500, score / Math.max(1, actionCount) * 500 / 500);
+            int bonus = Math.min(500, score / Math.max(1, actionCount));
             addScore(bonus);
             panelLines[1] = TextWrapper.wrap(Platform.format(Platform.getString(168), new String[] { String.valueOf(bonus) }), menuText, viewWidth - 4);
             panelTargetHeight += panelLines[1].length * (menuText.getHeight() + 2);
@@ -606,8 +605,7 @@ public final class GameEngine {
             panelStep = 2;
         }
         if (panelTimer < 3000 && panelTimer + elapsed >= 3000) {
-            int total = score;
-            panelLines[3] = TextWrapper.wrap(Platform.format(Platform.getString(169), new String[] { String.valueOf(total) }), menuText, viewWidth - 4);
+            panelLines[3] = TextWrapper.wrap(Platform.format(Platform.getString(169), new String[] { String.valueOf(score) }), menuText, viewWidth - 4);
             panelTargetHeight += panelLines[3].length * (menuText.getHeight() + 2);
             panelStep = 3;
         }
@@ -1316,13 +1314,12 @@ public final class GameEngine {
             if (actor != null) actor.draw(graphics, selected == actor, selected == null || selected.kind == 1);
         }
         if (indicator != null) {
-            Indicator marker = indicator;
             int turn = slotLastTurn[slot];
-            for (int i = 0; i < marker.markers.length; i++) {
-                if (turn == marker.markers[i][2]) {
-                    int age = marker.time - marker.markers[i][4];
+            for (int i = 0; i < indicator.markers.length; i++) {
+                if (turn == indicator.markers[i][2]) {
+                    int age = indicator.time - indicator.markers[i][4];
                     Sprite sprite;
-                    if ((sprite = marker.engine.spriteBank.get(marker.markers[i][3])) != null) {
+                    if ((sprite = spriteBank.get(indicator.markers[i][3])) != null) {
                         int frame;
                         // The marker animates one frame per 256 ms and then holds its last frame.
                         // frameData[4] is taken as the frame count.
@@ -1330,7 +1327,7 @@ public final class GameEngine {
                             frame = sprite.frameData[4] - 1;
                         }
                         sprite.setFrame(frame);
-                        sprite.draw(graphics, marker.engine.toScreenX(marker.markers[i][0]), marker.engine.toScreenY(marker.markers[i][1]));
+                        sprite.draw(graphics, toScreenX(indicator.markers[i][0]), toScreenY(indicator.markers[i][1]));
                     }
                 }
             }
@@ -1342,8 +1339,8 @@ public final class GameEngine {
                 closeup.draw(graphics, viewWidth / 2, 0);
             } else {
                 if (gameMode != 2) {
-                    Sprite starSprite;
-                    (starSprite = spriteBank.get(131141)).setFrame(stars);
+                    Sprite starSprite = spriteBank.get(131141);
+                    starSprite.setFrame(stars);
                     starSprite.draw(graphics, 2 + starSprite.frameData[2] / 2, 2 + starSprite.frameData[3] / 2);
                     hudText.drawString(graphics, String.valueOf(Math.max(0, score - bonusPending)), viewWidth - 2, 2, Graphics.RIGHT | Graphics.TOP);
                 }
@@ -1360,8 +1357,8 @@ public final class GameEngine {
                         int reach = slotAngle[slot] + 10000;
                         int aimX = (reach * SpriteOps.cos(slotAngle[slot]) >> 10) * tileWidth * 15 >> 16;
                         int aimY = (reach * SpriteOps.sin(slotAngle[slot]) >> 10) * tileWidth * 15 >> 16;
-                        Sprite aimDot;
-                        (aimDot = spriteBank.get(196665)).setFrame(1);
+                        Sprite aimDot = spriteBank.get(196665);
+                        aimDot.setFrame(1);
                         // Dots sit at 2/4, 3/4 and 4/4 of the aim vector, with a frame 0 dot
                         // beyond at 6/4.
                         aimDot.draw(graphics, screenX + (aimX << 1) / 4, screenY - (aimY << 1) / 4);
@@ -1398,13 +1395,11 @@ public final class GameEngine {
                             SpriteOps.drawBar(graphics, spriteBank.get(196676), spriteBank.get(196682), spriteBank.get(196680), 0, viewHeight, chargeAccum, slotStoredCharge[slot], 0, null, null);
                         }
                         if (selected.kind == 1 && Strings.showAmmo) {
-                            int baseY = viewHeight;
-                            Sprite weaponIcon;
-                            (weaponIcon = spriteBank.get(196628)).setFrame(slotState[slot] - 100);
+                            Sprite weaponIcon = spriteBank.get(196628);
+                            weaponIcon.setFrame(slotState[slot] - 100);
                             Sprite chargeBar = spriteBank.get(196676);
                             short[] data = chargeBar.frameData;
-                            int pos = chargeBar.dataOffset;
-                            pos++;
+                            int pos = chargeBar.dataOffset + 1;
                             // Skip five-value records until the one tagged 1, which holds the icon slot
                             for (short tag = data[pos]; tag != 1; tag = data[pos]) {
                                 pos += 5;
@@ -1412,8 +1407,8 @@ public final class GameEngine {
                             // After the tag come x, y, width and height. The icon is centred in
                             // that rectangle, measured from the bottom of the view.
                             pos++;
-                            int iconX = 0 + data[pos] + data[pos + 2] / 2;
-                            int iconY = baseY + data[pos + 1] + data[pos + 3] / 2;
+                            int iconX = data[pos] + data[pos + 2] / 2;
+                            int iconY = viewHeight + data[pos + 1] + data[pos + 3] / 2;
                             weaponIcon.draw(graphics, iconX, iconY);
                             // Counts below 0 are never printed.
                             if (slotCounts[slot][slotState[slot] - 100] >= 0) {

@@ -104,10 +104,10 @@ public final class Game extends MIDlet implements Runnable {
     void frame(int elapsed) {
         int state = engine.advance(elapsed);
         if (state == 100 && lastState != 100) {
-            Alert intro = new Alert(null, Platform.getString(engine.getLevelId()), null, null);
+            Alert intro = new Alert(null, Platform.getString(engine.getIntroTextId()), null, null);
             intro.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(intro, canvas);
-        } else if ((state == 3 || state == 4) && engine.getPendingTicks() > 4000) {
+        } else if ((state == 3 || state == 4) && engine.getStateTime() > 4000) {
             if (state == 3 && engine.gameMode != 2) {
                 stars[level] = engine.stars;
                 level = Math.min(39, level + 1);

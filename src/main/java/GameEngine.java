@@ -39,7 +39,7 @@ public final class GameEngine {
     public String[] slotLabels = { "", "", "", "" };
     private int spawnedCount;
     int maxUnits;
-    private int delayTicks = 0;
+    private int fuseTime = 0;
     private String[][] panelLines;
     private int panelTimer;
     private int panelStep;
@@ -276,7 +276,7 @@ public final class GameEngine {
     }
 
     /**
-     * clockBase marks when the state was entered, so getPendingTicks counts simulated time in the
+     * clockBase marks when the state was entered, so getStateTime counts simulated time in the
      * current state.
      */
     private void setState(int newState) {
@@ -650,7 +650,7 @@ public final class GameEngine {
      * This is simulated time in the current state, at 20 per tick. For example, 3000 equals 150
      * ticks.
      */
-    public final int getPendingTicks() {
+    public final int getStateTime() {
         return targetClock - clockBase;
     }
 
@@ -763,14 +763,14 @@ public final class GameEngine {
                             }
                         }
                     }
-                    delayTicks = 0;
+                    fuseTime = 0;
                     chargeAccum = 0;
                     actionFlags = 0;
                     updateObjects(20);
                     // A level with an intro text id goes through state 100, which hides the
                     // overlay for one tick. targetClock is reset so the intro starts from a fresh
                     // schedule.
-                    if (getLevelId() != -1 && team <= 0) {
+                    if (getIntroTextId() != -1 && team <= 0) {
                         targetClock = clock;
                         showOverlay = false;
                         setState(100);
@@ -799,7 +799,7 @@ public final class GameEngine {
                     updateObjects(20);
                     // This waits 3000 ms before showing the health bonus. Holding the fire flag
                     // skips the wait.
-                    if (getPendingTicks() <= 3000 && (actionFlags & 0x100) == 0) break;
+                    if (getStateTime() <= 3000 && (actionFlags & 0x100) == 0) break;
                     Actor unit = findPlayerUnit(1);
                     int healthBonus = 500 * unit.health / unit.maxHealth;
                     addScore(healthBonus);
@@ -809,7 +809,7 @@ public final class GameEngine {
                 }
                 case 6: {
                     updateObjects(20);
-                    if (getPendingTicks() <= 3000 && (actionFlags & 0x100) == 0) break;
+                    if (getStateTime() <= 3000 && (actionFlags & 0x100) == 0) break;
                     setState(3);
                     break;
                 }
@@ -923,11 +923,11 @@ public final class GameEngine {
                                             // stored for the marker on the charge bar and capped
                                             // at 1023.
                                             if (selected.animations[selected.facing] == null || selected.animations[selected.facing].isDone()) {
-                                                unit.fire(delayTicks, slotAngle[slot]);
+                                                unit.fire(fuseTime, slotAngle[slot]);
                                                 slotStoredCharge[slot] = chargeAccum;
                                                 if (slotStoredCharge[slot] >= 1024) slotStoredCharge[slot] = 1023;
                                                 chargeAccum = 0;
-                                                delayTicks = 0;
+                                                fuseTime = 0;
                                                 selected.setAnimState(0, false);
                                                 fired = true;
                                             }
@@ -992,7 +992,7 @@ public final class GameEngine {
                                                         // The fuse grows with charge: 2000 +
                                                         // charge*22000/1024. Charge 512 gives 13000, and the
                                                         // largest charge, 1030, gives 24127.
-                                                        delayTicks = 2000 + (chargeAccum * 22000 >> 10);
+                                                        fuseTime = 2000 + (chargeAccum * 22000 >> 10);
                                                     }
                                                 } else {
                                                     actionFlags = 0;
@@ -1027,7 +1027,7 @@ public final class GameEngine {
                             }
                             if ((actionFlags & 0x100) != 0) {
                                 // Twenty-five camera steps are run at once to snap toward the
-                                // actor. The 500 taken from clockBase makes getPendingTicks 500
+                                // actor. The 500 taken from clockBase makes getStateTime 500
                                 // larger, which moves the 400 threshold below forward.
                                 for (int i = 0; i < 25; i++) {
                                     centerCameraOn(currentActor);
@@ -1039,7 +1039,7 @@ public final class GameEngine {
                                 // While the actor is animating during its first 400 ms, its turn
                                 // method is not called at all. A true result means the turn is
                                 // over.
-                                if (selected.animState != 0 && getPendingTicks() < 400 || !selected.anchoredTurn()) break;
+                                if (selected.animState != 0 && getStateTime() < 400 || !selected.anchoredTurn()) break;
                                 setState(14);
                                 break;
                             }
@@ -1048,22 +1048,22 @@ public final class GameEngine {
                                     // For each of kinds 4, 5 and 6, the second argument matches
                                     // the divisor paint uses for that kind's timer bar (1500,
                                     // 1500, 2000).
-                                    if (selected.animState != 0 && getPendingTicks() < 400 || !selected.rangedTurn(3000, 1500, true)) break;
+                                    if (selected.animState != 0 && getStateTime() < 400 || !selected.rangedTurn(3000, 1500, true)) break;
                                     setState(14);
                                     break;
                                 }
                                 if (selected.kind == 5) {
-                                    if (selected.animState != 0 && getPendingTicks() < 400 || !selected.rangedTurn(2500, 1500, true)) break;
+                                    if (selected.animState != 0 && getStateTime() < 400 || !selected.rangedTurn(2500, 1500, true)) break;
                                     setState(14);
                                     break;
                                 }
-                                if (selected.kind == 6 && (selected.animState == 0 || getPendingTicks() >= 400) && selected.rangedTurn(4000, 2000, false)) {
+                                if (selected.kind == 6 && (selected.animState == 0 || getStateTime() >= 400) && selected.rangedTurn(4000, 2000, false)) {
                                     setState(14);
                                 }
                                 break;
                             }
                             centerCameraOn(currentActor);
-                            if (selected.animState != 0 && getPendingTicks() < 400 || !selected.aiTurn()) break;
+                            if (selected.animState != 0 && getStateTime() < 400 || !selected.aiTurn()) break;
                             setState(14);
                             break;
                         }
@@ -1098,9 +1098,9 @@ public final class GameEngine {
                     // The intro runs in two phases. For the first 2000 ms the camera is pulled
                     // toward the first objective; until 4000 ms it follows the first player unit.
                     // Both pulls happen every fourth tick. Mode 2 skips the intro.
-                    if (gameMode != 2 && getPendingTicks() < 4000) {
-                        if (getPendingTicks() >= 2000) {
-                            if (getPendingTicks() < 4000 && (frameCounter & 3) == 0) {
+                    if (gameMode != 2 && getStateTime() < 4000) {
+                        if (getStateTime() >= 2000) {
+                            if (getStateTime() < 4000 && (frameCounter & 3) == 0) {
                                 for (int i = 0; i < objects.size(); i++) {
                                     Actor actor = (Actor) objects.elementAt(i);
                                     if (actor != null && actor.kind == 1) {
@@ -1380,7 +1380,7 @@ public final class GameEngine {
                                 fill = (selected.getTimer() << 10) / 5000;
                                 // The label blinks 200 ms on and 200 ms off. It appears only once
                                 // the move time is spent and no fuse is charging.
-                                if (delayTicks <= 0 && selected.getTimer() >= 5000 && selected.getAge() % 400 < 200) label = actionLabel;
+                                if (fuseTime <= 0 && selected.getTimer() >= 5000 && selected.getAge() % 400 < 200) label = actionLabel;
                             } else if (selected.kind == 4) fill = (selected.getTimer() << 10) / 1500;
                             else if (selected.kind == 5) fill = (selected.getTimer() << 10) / 1500;
                             else if (selected.kind == 6) fill = (selected.getTimer() << 10) / 2000;
@@ -1756,19 +1756,19 @@ public final class GameEngine {
         bonusPending += amount;
     }
 
-    public final int getLevelId() {
-        int levelId = -1;
+    public final int getIntroTextId() {
+        int textId = -1;
         if (gameMode == 2) {
-            levelId = 215;
+            textId = 215;
         } else if (state == 0 || state == 100) {
             // There is one entry per levelIndex 0..39. -2 marks a level without intro text.
-            int[] levelIds = { 180, 181, 182, 184, 185, 186, 187, 188, 189, 190, 191, 192, -2, 193, -2, 194, 195, 196, 197, 198, 199, -2, 200, 201, 202, -2, 203, -2, 204, 205, 206, 207, 208, 209, -2, 210, 211, 212, 213, 214 };
-            levelId = levelIds[levelIndex];
+            int[] introIds = { 180, 181, 182, 184, 185, 186, 187, 188, 189, 190, 191, 192, -2, 193, -2, 194, 195, 196, 197, 198, 199, -2, 200, 201, 202, -2, 203, -2, 204, 205, 206, 207, 208, 209, -2, 210, 211, 212, 213, 214 };
+            textId = introIds[levelIndex];
         }
-        if (levelId == -2) {
-            levelId = -1;
+        if (textId == -2) {
+            textId = -1;
         }
-        return levelId;
+        return textId;
     }
 
     private void checkLevelEnd(boolean force) {

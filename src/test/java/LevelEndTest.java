@@ -55,7 +55,7 @@ public class LevelEndTest {
             Actor tower = objective(play);
             assertNotNull("level " + level, play.unit());
             assertTrue("level " + level, (tower.flags & 0x18) != 0);
-            int intro = play.engine.getLevelId();
+            int intro = play.engine.getIntroTextId();
             play.game.frame(20);
             assertEquals(intro != -1, play.engine.state == 100);
             if (intro != -1) assertNotNull(Platform.getString(intro));
@@ -81,7 +81,7 @@ public class LevelEndTest {
         Play play = new Play("Level", "12", "Mode", "2", "Units", "3");
         assertEquals(3, play.engine.countUnitsOfType(1));
         play.game.frame(20);
-        assertEquals(215, play.engine.getLevelId());
+        assertEquals(215, play.engine.getIntroTextId());
         play.ok();
         assertTrue(play.until(13, 2000));
         Actor first = play.engine.selected;

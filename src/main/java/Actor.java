@@ -223,8 +223,8 @@ public final class Actor {
      * Throws the current weapon at the angle; delay is the fuse in milliseconds.
      */
     public void fire(int delay, int angle) {
-        throwShot(engine.slotState[engine.slot], delay, angle);
-        engine.consumeSlotCharge();
+        throwShot(engine.slotWeapon[engine.slot], delay, angle);
+        engine.consumeAmmo();
     }
 
     private void throwShot(int weapon, int delay, int angle) {

@@ -71,7 +71,7 @@ public final class GameEngine {
     int stars = 0;
     private int tilesetVariant;
     private boolean titleScreen = true;
-    public int[] slotState = new int[4];
+    public int[] slotWeapon = new int[4];
     public int[][] slotCounts = new int[4][9];
     public int[][] tileTypes = null;
     private int[] spriteIds = null;
@@ -306,7 +306,7 @@ public final class GameEngine {
                 // Every slot starts on weapon 101 with 99 of weapon 1, aim angle 128 (an eighth of
                 // 1024) and no stored charge.
                 this.slotCounts[slotIndex][1] = 99;
-                this.slotState[slotIndex] = 101;
+                this.slotWeapon[slotIndex] = 101;
                 this.slotAngle[slotIndex] = 128;
                 this.slotStoredCharge[slotIndex] = 0;
             }
@@ -873,7 +873,7 @@ public final class GameEngine {
                                         slot = candidate.slotIndex;
                                         // Weapon 107 never carries over into a new turn. It falls
                                         // back to weapon 101.
-                                        if (slotState[slot] == 107) slotState[slot] = 101;
+                                        if (slotWeapon[slot] == 107) slotWeapon[slot] = 101;
                                         actionFlags = 0;
                                     }
                                     found = true;
@@ -972,20 +972,20 @@ public final class GameEngine {
                                                     // type 42 actor at the unit, replacing any earlier
                                                     // one. Both spend a use at once. Any other weapon
                                                     // charges while the fire flag is held.
-                                                    if (slotState[slot] == 107) {
+                                                    if (slotWeapon[slot] == 107) {
                                                         unit.jumpTimer = 0;
                                                         unit.setAnimState(3, false);
                                                         actionFlags = 0;
-                                                        consumeSlotCharge();
-                                                    } else if (slotState[slot] == 108) {
+                                                        consumeAmmo();
+                                                    } else if (slotWeapon[slot] == 108) {
                                                         if (unit.attached != null) unit.attached.remove();
                                                         Actor placed = new Actor(this, 42, unit.getX(), unit.getY() + unit.height);
                                                         unit.attached = placed;
                                                         placed.owner = unit;
                                                         objects.addElement(placed);
                                                         actionFlags = 0;
-                                                        consumeSlotCharge();
-                                                        slotState[slot] = 101;
+                                                        consumeAmmo();
+                                                        slotWeapon[slot] = 101;
                                                     } else {
                                                         selected.moveTimer = 5000;
                                                         chargeAccum += 10;
@@ -1396,7 +1396,7 @@ public final class GameEngine {
                         }
                         if (selected.kind == 1 && Strings.showAmmo) {
                             Sprite weaponIcon = spriteBank.get(196628);
-                            weaponIcon.setFrame(slotState[slot] - 100);
+                            weaponIcon.setFrame(slotWeapon[slot] - 100);
                             Sprite chargeBar = spriteBank.get(196676);
                             short[] data = chargeBar.frameData;
                             int pos = chargeBar.dataOffset + 1;
@@ -1411,8 +1411,8 @@ public final class GameEngine {
                             int iconY = viewHeight + data[pos + 1] + data[pos + 3] / 2;
                             weaponIcon.draw(graphics, iconX, iconY);
                             // Counts below 0 are never printed.
-                            if (slotCounts[slot][slotState[slot] - 100] >= 0) {
-                                menuText.drawString(graphics, String.valueOf(slotCounts[slot][slotState[slot] - 100]), iconX + weaponIcon.frameData[2] / 2 + 2, iconY - menuText.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+                            if (slotCounts[slot][slotWeapon[slot] - 100] >= 0) {
+                                menuText.drawString(graphics, String.valueOf(slotCounts[slot][slotWeapon[slot] - 100]), iconX + weaponIcon.frameData[2] / 2 + 2, iconY - menuText.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -1505,7 +1505,7 @@ public final class GameEngine {
                 // Weapons can be switched only on key press, in the player's turn, with no charge
                 // stored.
                 if (chargeAccum <= 0 && eventType == 0 && state == 13 && selected != null && selected.kind == 1) {
-                    advanceSlot();
+                    nextWeapon();
                 }
             }
             // Event 0 sets the bit and event 1 clears it. Other event types are ignored.
@@ -1724,31 +1724,31 @@ public final class GameEngine {
      * Each use adds to the action count, which the accuracy bonus divides by. Counts at 0 or below
      * are left unchanged.
      */
-    public final void consumeSlotCharge() {
+    public final void consumeAmmo() {
         actionCount++;
-        int weapon = slotState[slot] - 100;
+        int weapon = slotWeapon[slot] - 100;
         if (slotCounts[slot][weapon] > 0) {
             slotCounts[slot][weapon]--;
             if (slotCounts[slot][weapon] == 0) {
                 // Weapon 101 refills to 99, so it never runs out. Other weapons switch to the next
                 // weapon when empty.
-                if (slotState[slot] == 101) {
+                if (slotWeapon[slot] == 101) {
                     slotCounts[slot][weapon] = 99;
                 } else {
-                    advanceSlot();
+                    nextWeapon();
                 }
             }
         }
     }
 
-    public final void advanceSlot() {
-        int current = slotState[slot] - 100;
+    public final void nextWeapon() {
+        int current = slotWeapon[slot] - 100;
         int next;
         // This needs some weapon with a count of at least 1. Weapon 1 starts at 99 and is refilled
         // on use, which keeps that true.
         for (next = (current + 1) % 9; slotCounts[slot][next] < 1; next = (next + 1) % 9) {
         }
-        slotState[slot] = 100 + next;
+        slotWeapon[slot] = 100 + next;
     }
 
     public final void addScore(int amount) {

@@ -16,7 +16,7 @@ public class WeaponsTest {
     }
 
     static void selectWeapon(Play play, int weapon) {
-        while (play.engine.slotState[0] != weapon) play.hold('0', 20);
+        while (play.engine.slotWeapon[0] != weapon) play.hold('0', 20);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class WeaponsTest {
         boolean[] seen = new boolean[9];
         for (int i = 0; i < 9; i++) {
             play.hold('0', 20);
-            seen[play.engine.slotState[0] - 100] = true;
+            seen[play.engine.slotWeapon[0] - 100] = true;
         }
         for (int i = 0; i < 9; i++) assertTrue(seen[i]);
         selectWeapon(play, 105);
@@ -67,7 +67,7 @@ public class WeaponsTest {
         play.hold('5', 40);
         assertTrue(play.until(14, 1000));
         assertEquals(0, play.engine.slotCounts[0][5]);
-        assertEquals(106, play.engine.slotState[0]);
+        assertEquals(106, play.engine.slotWeapon[0]);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class WeaponsTest {
         play.hold('5', 20);
         Actor first = play.find(42);
         assertSame(unit, first.owner);
-        assertEquals(101, play.engine.slotState[0]);
+        assertEquals(101, play.engine.slotWeapon[0]);
         selectWeapon(play, 108);
         play.hold('5', 20);
         play.hold('6', 300);

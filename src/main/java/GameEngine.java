@@ -89,7 +89,7 @@ public final class GameEngine {
             menuText = new BitmapFont(menuImage, Platform.openStream(65547), smallFont, 0, -1);
             Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             Image hudImage = Platform.loadImage(65542);
-            hudText = new BitmapFont(hudImage, Platform.openStream(65543), boldFont, 16776960, 0);
+            hudText = new BitmapFont(hudImage, Platform.openStream(65543), boldFont, 0xFFFF00, 0);
         } catch (Exception e) {
         }
     }
@@ -548,9 +548,9 @@ public final class GameEngine {
         if (state == 7 || state == 3) visible = false;
         if (visible) {
             int top = viewHeight / 8;
-            graphics.setColor(13922873);
+            graphics.setColor(0xD47239);
             graphics.fillRect(0, top - 2, viewWidth, hintLines.length * (hudText.getHeight() + 2) + 4);
-            graphics.setColor(16776116);
+            graphics.setColor(0xFFFBB4);
             graphics.fillRect(0, top - 2, viewWidth, 1);
             graphics.fillRect(0, top + hintLines.length * (hudText.getHeight() + 2) + 2, viewWidth, 1);
             for (int line = 0; line < hintLines.length; line++) {
@@ -1199,7 +1199,7 @@ public final class GameEngine {
         if (state == 0) return;
         setClipRegion(graphics, lastScreenW, lastScreenH);
         if (tileMap == null || spriteBank == null) return;
-        graphics.setColor(10485745);
+        graphics.setColor(0x9FFFF1);
         graphics.fillRect(0, 0, lastScreenW, lastScreenH);
         // Parallax background layers, each scrolled at its own rate
         Sprite layer;
@@ -1422,7 +1422,7 @@ public final class GameEngine {
                         int height = viewHeight;
                         if (panelLines == null || panelTimer < 0) return;
                         int top = height / 8;
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xFFFFFF);
                         graphics.fillRect(0, top - 2, width, panelHeight + 4);
                         graphics.setColor(0);
                         graphics.fillRect(0, top - 2, width, 2);
